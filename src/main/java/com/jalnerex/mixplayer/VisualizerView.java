@@ -138,6 +138,11 @@ public class VisualizerView extends View {
             boolean hasVisibleLevel = false;
 
             synchronized (levelLock) {
+                // New data may have cancelled this fade while it was already running.
+                if (!silenceFadeActive) {
+                    return;
+                }
+
                 for (int i = 0; i < BAR_COUNT; i++) {
                     targetLevels[i] = 0.0f;
                     levels[i] *= SILENCE_DECAY;
