@@ -91,10 +91,10 @@ public class MainActivity extends Activity {
 
         setContentView(R.layout.activity_main);
 
-        backgroundViewA = (ImageView) findViewById(R.id.backgroundViewA);
-        backgroundViewB = (ImageView) findViewById(R.id.backgroundViewB);
-        visualizerView = (VisualizerView) findViewById(R.id.visualizerView);
-        nowPlayingTextView = (TextView) findViewById(R.id.nowPlayingTextView);
+        backgroundViewA = findViewById(R.id.backgroundViewA);
+        backgroundViewB = findViewById(R.id.backgroundViewB);
+        visualizerView = findViewById(R.id.visualizerView);
+        nowPlayingTextView = findViewById(R.id.nowPlayingTextView);
 
         showStationBackground(false);
         updateStationText();
@@ -300,7 +300,7 @@ public class MainActivity extends Activity {
         try {
             visualizer = new Visualizer(audioSessionId);
 
-            int samplingRate = 20000;
+            int captureRate = 20000;
 
             int[] captureSizeRange = Visualizer.getCaptureSizeRange();
             // Uses the largest capture size the device allows, or 1024 if the range is missing.
@@ -314,7 +314,7 @@ public class MainActivity extends Activity {
             // second; the device maximum replaces it when it is reported.
             int maxRate = Visualizer.getMaxCaptureRate();
             if (maxRate > 0) {
-                samplingRate = maxRate;
+                captureRate = maxRate;
             }
 
             visualizer.setDataCaptureListener(
@@ -336,7 +336,7 @@ public class MainActivity extends Activity {
                             }
                         }
                     },
-                    samplingRate,
+                    captureRate,
                     false,
                     true
             );
