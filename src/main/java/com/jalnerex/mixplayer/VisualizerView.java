@@ -231,7 +231,7 @@ public class VisualizerView extends View {
 
         float weightedMagnitude = 0.0f;
         float totalWeight = 0.0f;
-        float peakLikeMagnitude = 0.0f;
+        float squaredMagnitudeSum = 0.0f;
         int sampledBinCount = 0;
 
         // The loop includes endBin, so neighbouring bars share their boundary bin.
@@ -263,7 +263,7 @@ public class VisualizerView extends View {
 
             weightedMagnitude += magnitude * triangularWeight;
             totalWeight += triangularWeight;
-            peakLikeMagnitude += magnitude * magnitude;
+            squaredMagnitudeSum += magnitude * magnitude;
             sampledBinCount++;
         }
 
@@ -272,7 +272,7 @@ public class VisualizerView extends View {
         }
 
         float weightedAverage = weightedMagnitude / totalWeight;
-        float rms = (float) Math.sqrt(peakLikeMagnitude / sampledBinCount);
+        float rms = (float) Math.sqrt(squaredMagnitudeSum / sampledBinCount);
         float mixedMagnitude = weightedAverage * 0.18f + rms * 0.82f;
 
         return normalizeMagnitude(mixedMagnitude, centerFrequency, visibleMinFrequency, visibleMaxFrequency);
@@ -341,20 +341,18 @@ public class VisualizerView extends View {
             float visibleMinFrequency,
             float visibleMaxFrequency
     ) {
-        float adjustedMagnitude = magnitude;
-
         // Magnitudes below 1.2 count as silence.
-        if (adjustedMagnitude < 1.2f) {
+        if (magnitude < 1.2f) {
             return 0.0f;
         }
 
         // A magnitude of 127 gives 20*log10(128) = 42.1.
-        float logLevel = (float) (20.0 * Math.log10(adjustedMagnitude + 1.0));
+        float logLevel = (float) (20.0 * Math.log10(magnitude + 1.0));
 
         float logPosition = logPosition(centerFrequency, visibleMinFrequency, visibleMaxFrequency);
         // Bars lower on the log axis lose more, up to 9.5 at the bottom edge and none at the top.
-        float highFrequencyLift = (1.0f - logPosition) * 9.5f;
-        logLevel -= highFrequencyLift;
+        float lowFrequencyCut = (1.0f - logPosition) * 9.5f;
+        logLevel -= lowFrequencyCut;
 
         if (centerFrequency < 100.0f) {
             logLevel -= 4.0f;
@@ -395,7 +393,7 @@ public class VisualizerView extends View {
 
         // For example, height 200 gives a 140 px max, 7.78 px slots, a 1.71 px gap and 6.07 px
         // segments.
-        float segmentHeightWithGap = maxBarHeight / (float) SEGMENT_COUNT;
+        float segmentHeightWithGap = maxBarHeight / SEGMENT_COUNT;
         float segmentGap = Math.max(1.0f, segmentHeightWithGap * 0.22f);
         float segmentHeight = Math.max(1.0f, segmentHeightWithGap - segmentGap);
 
